@@ -1,0 +1,23 @@
+// Stand-in for the Flutter engine's MethodChannel (the host's, served by no registry): it
+// registers its handler on the messenger under its name and records the calls made to Dart.
+package io.flutter.plugin.common
+
+class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
+    fun interface MethodCallHandler {
+        fun onMethodCall(call: MethodCall, result: Result)
+    }
+
+    interface Result {
+        fun success(result: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun notImplemented()
+    }
+
+    fun setMethodCallHandler(handler: MethodCallHandler?) {
+        if (handler == null) messenger.handlers.remove(name) else messenger.handlers[name] = handler
+    }
+
+    fun invokeMethod(method: String, arguments: Any?) {
+        messenger.callsToDart.add(MethodCall(method, arguments))
+    }
+}
