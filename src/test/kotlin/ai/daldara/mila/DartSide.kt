@@ -35,12 +35,18 @@ class DartSide {
     /** Gives the microphone to every AudioRecord; it hands out a counting byte pattern. */
     fun microphone() = Microphone().also { mic -> ShadowAudioRecord.setSourceProvider { mic } }
 
-    /** The Android Auto host answers [state] for the connection and announces the change. */
-    fun connectCar(state: Int) {
+    /**
+     * After the start-up push, the Android Auto host answers [state] for the connection and
+     * announces the change; returns the arguments that MainActivity then pushed to Dart.
+     */
+    fun connectCar(state: Int): Any? {
+        idleUntil { messenger.callsToDart.size == 1 }
         CarHost.state = state
         Robolectric.buildContentProvider(CarHost::class.java)
             .create(ProviderInfo().apply { authority = "androidx.car.app.connection" })
         activity.sendBroadcast(Intent("androidx.car.app.connection.action.CAR_CONNECTION_UPDATED"))
+        idleUntil { messenger.callsToDart.size == 2 }
+        return messenger.callsToDart[1].arguments
     }
 
     /** Idles the main looper until [condition] holds; background work may still be running. */

@@ -27,19 +27,13 @@ class MainActivityTest {
 
     @Test
     fun projectionIsAndroidAutoAndIsPushedToDart() {
-        dart.idleUntil { pushed.isNotEmpty() }
-        dart.connectCar(2)
-        dart.idleUntil { pushed.size == 2 }
-        assertEquals(mapOf("type" to 2, "isAndroidAuto" to true, "typeName" to "PROJECTION (Android Auto)"), pushed[1].arguments)
+        assertEquals(mapOf("type" to 2, "isAndroidAuto" to true, "typeName" to "PROJECTION (Android Auto)"), dart.connectCar(2))
         assertEquals(true, dart.call("isAndroidAuto").value)
     }
 
     @Test
     fun nativeConnectionAloneIsNotAndroidAutoButCarModeIs() {
-        dart.idleUntil { pushed.isNotEmpty() }
-        dart.connectCar(1)
-        dart.idleUntil { pushed.size == 2 }
-        assertEquals(mapOf("type" to 1, "isAndroidAuto" to false, "typeName" to "NATIVE (Android Automotive OS)"), pushed[1].arguments)
+        assertEquals(mapOf("type" to 1, "isAndroidAuto" to false, "typeName" to "NATIVE (Android Automotive OS)"), dart.connectCar(1))
         assertEquals(false, dart.call("isAndroidAuto").value)
 
         (dart.activity.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).enableCarMode(0)
