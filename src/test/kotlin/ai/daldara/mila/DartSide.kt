@@ -29,8 +29,8 @@ class DartSide {
     fun call(method: String, arguments: Map<String, Any?>? = null): Reply =
         Reply().also { messenger.send("ai.daldara.mila/android_auto", MethodCall(method, arguments), it) }
 
-    /** The TTS engine reports the outcome of its initialization. */
-    fun initTts(status: Int = TextToSpeech.SUCCESS) = shadowOf(tts).onInitListener.onInit(status)
+    /** The TTS engine reports that its initialization succeeded. */
+    fun initTts() = shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
 
     /** Gives the microphone to every AudioRecord; it hands out a counting byte pattern. */
     fun microphone() = Microphone().also { mic -> ShadowAudioRecord.setSourceProvider { mic } }
@@ -96,7 +96,7 @@ class Microphone : ShadowAudioRecord.AudioRecordSource {
     override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
         Thread.sleep(sizeInBytes / 32L)
         for (i in offsetInBytes until offsetInBytes + sizeInBytes) audioData[i] = next++.toByte()
-        synchronized(given) { given.write(audioData, offsetInBytes, sizeInBytes) }
+        given.write(audioData, offsetInBytes, sizeInBytes)
         return sizeInBytes
     }
 }

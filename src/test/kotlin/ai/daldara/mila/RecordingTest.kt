@@ -17,7 +17,7 @@ class RecordingTest {
         val microphone = dart.microphone()
         assertEquals(true, dart.call("nativeStartRecording").value)
         assertEquals(true, dart.call("nativeIsRecording").value)
-        dart.idleUntil { synchronized(microphone.given) { microphone.given.size() } >= 3200 }
+        dart.idleUntil { microphone.given.size() >= 3200 }
 
         val wav = dart.call("nativeStopRecording").value as ByteArray
         val pcm = microphone.given.toByteArray()
