@@ -48,9 +48,11 @@ class NativeTTS(private val context: Context) {
                         // IMPORTANT: Release audio focus so music can resume
                         releaseAudioFocus()
 
-                        // Invoke, then clear, so one utterance triggers its callback at most once.
-                        onUtteranceCompleted?.invoke()
+                        // Clear, then invoke, so one utterance triggers its callback at most once
+                        // and a callback that speaks again keeps the next utterance's callback.
+                        val completed = onUtteranceCompleted
                         onUtteranceCompleted = null
+                        completed?.invoke()
                     }
 
                     override fun onError(utteranceId: String?) {
@@ -60,8 +62,9 @@ class NativeTTS(private val context: Context) {
                         // IMPORTANT: Release audio focus on error too
                         releaseAudioFocus()
 
-                        onUtteranceCompleted?.invoke()
+                        val completed = onUtteranceCompleted
                         onUtteranceCompleted = null
+                        completed?.invoke()
                     }
                 })
 

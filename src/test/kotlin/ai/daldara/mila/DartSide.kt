@@ -26,8 +26,8 @@ class DartSide {
     val messenger get() = activity.flutterEngine!!.dartExecutor.binaryMessenger
     val tts: TextToSpeech get() = ShadowTextToSpeech.getLastTextToSpeechInstance()
 
-    fun call(method: String, arguments: Map<String, Any?>? = null): Reply =
-        Reply().also { messenger.send("ai.daldara.mila/android_auto", MethodCall(method, arguments), it) }
+    fun call(method: String, arguments: Map<String, Any?>? = null, reply: Reply = Reply()): Reply =
+        reply.also { messenger.send("ai.daldara.mila/android_auto", MethodCall(method, arguments), it) }
 
     /** The TTS engine reports that its initialization succeeded. */
     fun initTts() = shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
@@ -62,7 +62,7 @@ class DartSide {
 }
 
 /** What MainActivity answered to one call, as the Dart side sees it. */
-class Reply : MethodChannel.Result {
+open class Reply : MethodChannel.Result {
     var answered = false
     var value: Any? = null
     var errorCode: String? = null

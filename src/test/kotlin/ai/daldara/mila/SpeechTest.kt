@@ -31,6 +31,20 @@ class SpeechTest {
     }
 
     @Test
+    fun aReplyThatSpeaksAgainGetsItsOwnReplyAfterDoneOrError() {
+        dart.initTts()
+        for (engineFails in listOf(false, true)) {
+            val next = Reply()
+            dart.call("nativeTTSSpeak", mapOf("text" to "Een"), object : Reply() {
+                override fun success(result: Any?) { dart.call("nativeTTSSpeak", mapOf("text" to "Twee"), next) }
+            })
+            if (engineFails) shadowOf(dart.tts).utteranceProgressListener.onError("een")
+            dart.idleUntil { next.answered }
+            assertEquals("Twee", shadowOf(dart.tts).lastSpokenText)
+        }
+    }
+
+    @Test
     fun languagesAreMappedToLocales() {
         dart.initTts()
         mapOf("nl-BE" to Locale("nl", "NL"), "en-GB" to Locale("en", "US"), "de" to Locale("de")).forEach { (language, locale) ->
