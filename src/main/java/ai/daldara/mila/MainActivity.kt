@@ -165,9 +165,10 @@ class MainActivity : FlutterActivity() {
                 "nativeForceReleaseAudioFocus" -> {
                     try {
                         Log.d("Mila", "[AudioFocus] 🔇 HARD releasing audio focus via native AudioManager...")
-                        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                        // The null listener matches the null listener used by NativeAudioRecorder
-                        // when it requests focus.
+                        val audioManager = applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                        // A null listener's focus owner is its AudioManager, so this must be the
+                        // application context's, through which NativeAudioRecorder and NativeTTS
+                        // request focus.
                         @Suppress("DEPRECATION")
                         audioManager.abandonAudioFocus(null)
                         Log.d("Mila", "[AudioFocus] ✅ Audio focus HARD released")
