@@ -18,7 +18,7 @@ class NativeAudioRecorder(private val context: Context) {
      * active at a time.
      */
     private var audioRecord: AudioRecord? = null
-    private var isRecording = false
+    @Volatile private var isRecording = false
     private var recordingThread: Thread? = null
     private var audioData: ByteArrayOutputStream? = null
 
@@ -71,6 +71,7 @@ class NativeAudioRecorder(private val context: Context) {
             // getMinBufferSize reports failure as negative codes instead of throwing.
             if (bufferSize == AudioRecord.ERROR || bufferSize == AudioRecord.ERROR_BAD_VALUE) {
                 Log.e("Mila", "[NativeRecorder] ❌ Invalid buffer size")
+                audioManager.abandonAudioFocus(null)
                 return false
             }
 
@@ -84,11 +85,12 @@ class NativeAudioRecorder(private val context: Context) {
             )
 
             // The constructor does not throw on unsupported settings; it leaves the state
-            // uninitialized. The native handle is released before giving up.
+            // uninitialized. The native handle and audio focus are released before giving up.
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
                 Log.e("Mila", "[NativeRecorder] ❌ AudioRecord not initialized")
                 audioRecord?.release()
                 audioRecord = null
+                audioManager.abandonAudioFocus(null)
                 return false
             }
 
@@ -124,6 +126,7 @@ class NativeAudioRecorder(private val context: Context) {
         } catch (e: Exception) {
             Log.e("Mila", "[NativeRecorder] ❌ Failed to start recording: $e")
             cleanup()
+            audioManager.abandonAudioFocus(null)
             return false
         }
     }
