@@ -145,7 +145,7 @@ class NativeTTS(private val context: Context) {
         val utteranceId = "native_tts_${System.currentTimeMillis()}"
         val params = Bundle()
 
-        val result1 = tts?.speak(
+        val speakResult = tts?.speak(
             text,
             TextToSpeech.QUEUE_FLUSH,
             params,
@@ -154,8 +154,8 @@ class NativeTTS(private val context: Context) {
 
         // A failed speak() gets no onDone or onError, so the flag, focus and callback are handled
         // here instead.
-        if (result1 != TextToSpeech.SUCCESS) {
-            Log.e(TAG, "[NativeTTS] ❌ speak() failed: $result1")
+        if (speakResult != TextToSpeech.SUCCESS) {
+            Log.e(TAG, "[NativeTTS] ❌ speak() failed: $speakResult")
             speaking = false
             releaseAudioFocus()
             onComplete()
