@@ -226,7 +226,6 @@ class NativeAudioRecorder(private val context: Context) {
     private fun pcmToWav(pcmData: ByteArray): ByteArray {
         // These must match the AudioRecord settings (mono, 16-bit), or the header misdescribes the
         // samples.
-        val sampleRate = this.sampleRate
         val channels = 1
         val bitsPerSample = 16
         // 16000 × 1 × 16 / 8 = 32000 bytes per second; blockAlign = 2 bytes per frame.
