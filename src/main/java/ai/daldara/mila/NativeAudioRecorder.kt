@@ -11,12 +11,11 @@ import java.io.ByteArrayOutputStream
 
 /**
  * Native audio recorder based on AudioRecord
+ *
+ * Captures 16 kHz mono 16-bit PCM and returns it wrapped as WAV. Only one recording can be
+ * active at a time.
  */
 class NativeAudioRecorder(private val context: Context) {
-    /**
-     * Captures 16 kHz mono 16-bit PCM and returns it wrapped as WAV. Only one recording can be
-     * active at a time.
-     */
     private var audioRecord: AudioRecord? = null
     @Volatile private var isRecording = false
     private var recordingThread: Thread? = null
